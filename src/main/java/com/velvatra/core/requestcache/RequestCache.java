@@ -1,0 +1,134 @@
+package com.velvatra.core.requestcache;
+
+import android.text.TextUtils;
+
+import com.velvatra.core.adconfig.AgentEvent;
+import com.velvatra.core.database.AgentEventDao;
+import com.velvatra.core.database.DatabaseHelper;
+import com.velvatra.core.record.AgentEventRecord;
+import com.velvatra.core.settings.SdkSettingsManager;
+import com.velvatra.core.report.AgentEventReporter;
+import com.velvatra.core.util.DebugLog;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stores agent events in the database through AgentEventDao. Every entry point first checks the
+ * agent-event disabled setting.
+ */
+public class RequestCache extends BaseRequestCache<AgentEvent> {
+    public final String logTag = "a";
+
+    public boolean pendingSend = false;
+
+    @Override
+    public void trySend() {
+        if (isDisabled()) {
+            return;
+        }
+
+        AgentEventReporter sender = new AgentEventReporter();
+        sender.upload(pendingSend);
+    }
+
+    @Override
+    public boolean isDisabled() {
+        return SdkSettingsManager.getInstance().isAgentEventDisabled();
+    }
+
+    @Override
+    public void cacheRequest(AgentEvent agentEventRequest) {
+        if (isDisabled()) {
+            return;
+        }
+
+        // Stamped in epoch milliseconds, as a decimal string, on the caller's object. This happens
+        // before filtering, so filtered events get stamped too.
+        agentEventRequest.timestamp = String.valueOf(System.currentTimeMillis());
+        // Filtered events are never saved or sent.
+        if (isFilterNoSend(agentEventRequest)) {
+            return;
+        }
+
+        saveRequest(agentEventRequest);
+        // pendingSend stays true after this call and is passed to every later upload until reset()
+        // clears it.
+        if (needSendImmediately(agentEventRequest)) {
+            this.pendingSend = true;
+            trySend();
+        }
+    }
+
+    @Override
+    public void saveRequest(AgentEvent agentEventRequest) {
+        if (isDisabled()) {
+            return;
+        }
+        try {
+            AgentEventRecord record = new AgentEventRecord();
+            // Any serialization or insert error is swallowed. Empty content is never inserted.
+            record.content = agentEventRequest.toJson().toString();
+            DebugLog.log(logTag, "save request:" + record.describe());
+            if (!TextUtils.isEmpty(record.content)) {
+                AgentEventDao.getInstance(DatabaseHelper.getInstance(tag)).insert(record);
+            }
+        } catch (Throwable e) {
+
+        }
+    }
+
+    @Override
+    public boolean needSendImmediately(AgentEvent agentEventRequest) {
+        // The rules map an adType to a list of numeric adLoadIds. For example, with rules {"1":
+        // [3, 5]}, an event of type "1" with id "5" is sent at once.
+        Map<String, List<Integer>> tmp = SdkSettingsManager.getInstance().getSettings().getAgentEventImmediateRules();
+        final String adType = agentEventRequest.adType;
+        final String adLoadId = agentEventRequest.adLoadId;
+        if (adLoadId == null || adLoadId.isEmpty()) {
+            DebugLog.log(logTag, "needSendImmediately: false");
+            return false;
+        }
+        int id = Integer.valueOf(adLoadId);
+        if (!tmp.containsKey(adType)) {
+            return false;
+        }
+        List<Integer> adLoadIds = tmp.get(adType);
+        boolean value = adLoadIds.contains(id);
+        DebugLog.log(logTag, "needSendImmediately:" + value);
+        return value;
+    }
+
+    @Override
+    public boolean isFilterNoSend(AgentEvent agentEventRequest) {
+        Map<String, List<Integer>> tmp = SdkSettingsManager.getInstance().getSettings().getAgentEventFilterRules();
+        final String adType = agentEventRequest.adType;
+        final String adLoadId = agentEventRequest.adLoadId;
+        int id;
+        // Any error, such as a non-numeric adLoadId like "abc", counts as not filtered, so the
+        // event is kept.
+        try {
+            if (adLoadId == null || adLoadId.isEmpty()) {
+                DebugLog.log(logTag, "isFilterNoSend: false");
+                return false;
+            }
+            id = Integer.valueOf(adLoadId);
+            if (!tmp.containsKey(adType)) {
+                return false;
+            }
+            List<Integer> adLoadIds = tmp.get(adType);
+            boolean value = adLoadIds.contains(id);
+            DebugLog.log(logTag, "isFilterNoSend: " + value);
+            return value;
+        } catch (Throwable e) {
+
+        }
+        DebugLog.log(logTag, "isFilterNoSend: false");
+        return false;
+    }
+
+    @Override
+    public void reset() {
+        this.pendingSend = false;
+    }
+}
