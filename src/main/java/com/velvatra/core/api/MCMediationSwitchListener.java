@@ -1,0 +1,4 @@
+package com.velvatra.core.api;
+
+public interface MCMediationSwitchListener {
+}
