@@ -1,6 +1,6 @@
 package com.velvatra.core.sdk;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,14 +54,14 @@ public abstract class StrategyTestBase {
             results.add(result);
         }
 
-        /** Runs the main looper until the listener has heard, then a little longer, and returns what it heard. */
+        /** Runs the main looper until the listener has heard, and returns what it heard first. */
         MCInitResult await() throws InterruptedException {
             long deadline = System.currentTimeMillis() + 10_000;
             while (results.isEmpty() && System.currentTimeMillis() < deadline) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(10);
             }
-            assertNotNull("the listener heard nothing", results.isEmpty() ? null : results.get(0));
+            assertFalse("the listener heard nothing", results.isEmpty());
             return results.get(0);
         }
     }
