@@ -253,7 +253,7 @@ public class AdLoader {
 
   public final void startNextLoad() {
     InternalLog.debug(LOG_TAG, "coldstart taskQueue.isEmpty() = " + coldStartQueue.isEmpty());
-    if (!coldStartQueue.isEmpty()) {
+    if (!coldStartQueue.isEmpty() && !finished && !timedOut) {
       MCLoadInfo loadInfo = coldStartQueue.poll();
       InternalLog.debug(LOG_TAG, "coldstart startloadByQueue getMediationId = " + loadInfo.getMediationId());
       MCMediationInfo mediationInfo =
@@ -450,7 +450,7 @@ public class AdLoader {
     waitingAdapters.remove(task.getLoadInfo().getPlacementId());
     waitingLoadInfoList.remove(task.getLoadInfo());
     // Keyed by placement id, so repeated failures of one placement count once against totalCount.
-    failedErrors.put(task.getPlacementId(), error);
+    failedErrors.put(task.getPlacementId(), error != null ? error : MCAdapterError.AD_LOAD_FAILED);
     onEntryDone(task, null);
     if (listener != null) {
       listener.onMediationLoadFailed(error, finished);
@@ -543,6 +543,10 @@ public class AdLoader {
           startAdapterLoad(mediationInfo, loadInfo);
         }
       }
+      // The released slot may have been the last one in use, e.g. after a cancelled entry.
+      if (!finished) {
+        checkFinishStatus();
+      }
     }
   }
 
@@ -584,6 +588,7 @@ public class AdLoader {
       }
       if (waitingLoadInfoList.size() == 0 && loadingCount.get() == 0) {
         SdkLog.debug(LOG_TAG, "checkFinishStatus, no valid requesting num, load has finished");
+        finished = true;
       }
     }
   }

@@ -167,22 +167,33 @@ public class BannerAdLoader extends BaseAdLoader {
         EventLog.log("velvatra", "remove cache, " + cachedAd);
         // Removed from the cache before display so the same ad is not shown twice.
         cacheManager.remove(cachedAd);
+        // A cached ad without an adapter has no banner to show: it is dropped and the current
+        // banner stays.
+        if (cachedAd.getAdapter() == null) {
+            return;
+        }
         // The old adapter is destroyed on the UI thread after the new one is attached; a destroy
         // error does not stop the new banner being shown.
         previousAdapter = currentAdapter;
         currentAdapter = cachedAd.getAdapter();
         attachAdapter(currentAdapter);
+        // The runnable keeps this call's adapters and info, so a later call before it runs does not
+        // change what it destroys and shows.
+        final MCMediationAdapter oldAdapter = previousAdapter;
+        final MCMediationAdapter newAdapter = currentAdapter;
+        final MCLoadInfo shownLoadInfo = loadInfo;
+        final MCAdInfo shownAdInfo = adInfo;
         SdkEnvironment.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    if (previousAdapter != null) {
-                        previousAdapter.destroy();
+                    if (oldAdapter != null) {
+                        oldAdapter.destroy();
                     }
                 } catch (Throwable ignore) {
                 }
 
-                View bannerView = currentAdapter.getBannerView();
+                View bannerView = newAdapter.getBannerView();
                 EventLog.log("velvatra_api", "[callback] onAdLoaded, mcAdView=" + BannerAdLoader.this.adView + ", bannerView=" + bannerView);
                 // No params or width 0 becomes -1 (MATCH_PARENT); a height of 0 or less becomes -2
                 // (WRAP_CONTENT). For example, 320x50 is kept, and width 0 with height 0 becomes
@@ -196,7 +207,7 @@ public class BannerAdLoader extends BaseAdLoader {
                 bannerView.setLayoutParams(params);
                 adView.removeAllViews();
                 adView.addView(bannerView, params);
-                notifyAdLoaded(loadInfo, adInfo, null);
+                notifyAdLoaded(shownLoadInfo, shownAdInfo, null);
             }
         });
     }

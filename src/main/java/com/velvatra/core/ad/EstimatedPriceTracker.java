@@ -110,7 +110,7 @@ public class EstimatedPriceTracker {
                 }
 
                 // 检查是否已达到窗口限制
-                if (prices.size() >= maxPrices) {
+                while (prices.size() >= maxPrices) {
                     // 移除最旧的价格（列表第一项）
                     prices.remove(0);
                 }

@@ -287,7 +287,7 @@ public class MediationLoadTask {
             sensitiveInfo.setTimedOut(1);
         }
         loadResult = false;
-        EventLog.track(sensitiveInfo, StatKeys.PHASE_RESULT, StatKeys.EVENT_LOAD_FAIL, error.toString());
+        EventLog.track(sensitiveInfo, StatKeys.PHASE_RESULT, StatKeys.EVENT_LOAD_FAIL, String.valueOf(error));
 
         String errMsg = "load mediation failed, mediation id = " + loadRequest.loadInfo.getMediationId();
         ErrorInfo mcErrorInfo = new ErrorInfo(-5104, errMsg);

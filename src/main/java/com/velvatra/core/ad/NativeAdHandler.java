@@ -215,7 +215,8 @@ public class NativeAdHandler extends BaseAdLoader {
         SdkEnvironment.getInstance().post(new Runnable() {
             @Override
             public void run() {
-                if (adListener != null) {
+                MCNativeAdListener listener = adListener;
+                if (listener != null) {
                     // Template ads arrive already rendered into a new MCNativeAdView. Other ads
                     // pass null, and the app renders them through renderAdView or
                     // registerClickableViews.
@@ -223,10 +224,10 @@ public class NativeAdHandler extends BaseAdLoader {
                         MCNativeAdView mcNativeAdView = new MCNativeAdView(context);
                         renderAdView(mcNativeAdView, adInfo, false);
                         Logger.log("velvatra_api", "[callback] onAdLoaded, " + loadInfo);
-                        adListener.onAdLoaded(mcNativeAdView, adInfo);
+                        listener.onAdLoaded(mcNativeAdView, adInfo);
                     } else {
                         Logger.log("velvatra_api", "[callback] onAdLoaded, " + loadInfo);
-                        adListener.onAdLoaded(null, adInfo);
+                        listener.onAdLoaded(null, adInfo);
                     }
                 }
             }

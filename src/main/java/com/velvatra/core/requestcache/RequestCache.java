@@ -89,7 +89,13 @@ public class RequestCache extends BaseRequestCache<AgentEvent> {
             DebugLog.log(logTag, "needSendImmediately: false");
             return false;
         }
-        int id = Integer.valueOf(adLoadId);
+        int id;
+        // A non-numeric adLoadId, such as "abc", means no immediate send.
+        try {
+            id = Integer.valueOf(adLoadId);
+        } catch (NumberFormatException e) {
+            return false;
+        }
         if (!tmp.containsKey(adType)) {
             return false;
         }

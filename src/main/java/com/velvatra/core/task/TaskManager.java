@@ -142,7 +142,7 @@ public class TaskManager {
     }
 
     public void runOnUiThread(Runnable runnable) {
-        this.runIfMainThread(runnable, 13);
+        new Handler(Looper.getMainLooper()).post(runnable);
     }
 
     /**
