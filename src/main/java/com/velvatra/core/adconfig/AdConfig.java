@@ -177,64 +177,64 @@ public class AdConfig {
         return this.unitId;
     }
 
-    public void setAccId(int i) {
-        this.accId = i;
+    public void setAccId(int accId) {
+        this.accId = accId;
     }
 
-    public void setAdType(int i) {
-        this.adType = i;
+    public void setAdType(int adType) {
+        this.adType = adType;
     }
 
-    public void setCapsDaily(int i) {
-        this.capsDaily = i;
+    public void setCapsDaily(int capsDaily) {
+        this.capsDaily = capsDaily;
     }
 
-    public void setCapsHourly(int i) {
-        this.capsHourly = i;
+    public void setCapsHourly(int capsHourly) {
+        this.capsHourly = capsHourly;
     }
 
-    public void setContent(String str) {
-        this.content = str;
+    public void setContent(String content) {
+        this.content = content;
     }
 
-    public void setContentJson(JSONObject json) {
-        this.contentJson = json;
+    public void setContentJson(JSONObject contentJson) {
+        this.contentJson = contentJson;
     }
 
-    public void setEcpm(double value) {
-        this.ecpm = value;
+    public void setEcpm(double ecpm) {
+        this.ecpm = ecpm;
     }
 
-    public void setEcpmCny(double value) {
-        this.ecpmCny = value;
+    public void setEcpmCny(double ecpmCny) {
+        this.ecpmCny = ecpmCny;
     }
 
-    public void setEstPriceSw(int i) {
-        this.estPriceSw = i;
+    public void setEstPriceSw(int estPriceSw) {
+        this.estPriceSw = estPriceSw;
     }
 
-    public void setImpWeight(double value) {
-        this.impWeight = value;
+    public void setImpWeight(double impWeight) {
+        this.impWeight = impWeight;
     }
 
-    public void setMediationId(int i) {
-        this.mediationId = i;
+    public void setMediationId(int mediationId) {
+        this.mediationId = mediationId;
     }
 
-    public void setPacing(int i) {
-        this.pacing = i;
+    public void setPacing(int pacing) {
+        this.pacing = pacing;
     }
 
-    public void setReqCapInterval(long value) {
-        this.reqCapInterval = value;
+    public void setReqCapInterval(long reqCapInterval) {
+        this.reqCapInterval = reqCapInterval;
     }
 
-    public void setReqCapNum(int i) {
-        this.reqCapNum = i;
+    public void setReqCapNum(int reqCapNum) {
+        this.reqCapNum = reqCapNum;
     }
 
-    public void setUnitId(int i) {
-        this.unitId = i;
+    public void setUnitId(int unitId) {
+        this.unitId = unitId;
     }
 
     // Stores the raw content string and, if present, its parsed JSON (empty JSON when parsing fails).
