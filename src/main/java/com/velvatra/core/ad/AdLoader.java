@@ -247,7 +247,7 @@ public class AdLoader {
     //挨个尝试加载
     coldStartQueue.addAll(needLoadList);
     if (!coldStartQueue.isEmpty()) {
-      TaskManager.getInstance().post(startNextRunnable, 50);
+      TaskManager.getInstance().post(startNextRunnable, TaskManager.PRIORITY_50);
     }
   }
 
@@ -264,7 +264,7 @@ public class AdLoader {
       if (!coldStartQueue.isEmpty()) {
         InternalLog.debug(LOG_TAG, "coldstart delay to next getMediationId time = " + loadIntervalMs);
         TaskManager.getInstance()
-            .runDelayed(startNextRunnable, loadIntervalMs, 50);
+            .runDelayed(startNextRunnable, loadIntervalMs, TaskManager.PRIORITY_50);
       }
     }
   }

@@ -195,13 +195,13 @@ public class BannerAdLoader extends BaseAdLoader {
 
                 View bannerView = newAdapter.getBannerView();
                 EventLog.log("velvatra_api", "[callback] onAdLoaded, mcAdView=" + BannerAdLoader.this.adView + ", bannerView=" + bannerView);
-                // No params or width 0 becomes -1 (MATCH_PARENT); a height of 0 or less becomes -2
-                // (WRAP_CONTENT). For example, 320x50 is kept, and width 0 with height 0 becomes
-                // -1x-2.
+                // No params or width 0 becomes MATCH_PARENT; a height of 0 or less becomes
+                // WRAP_CONTENT. For example, 320x50 is kept, and width 0 with height 0 becomes
+                // MATCH_PARENT x WRAP_CONTENT.
                 int adWidth = bannerView.getLayoutParams() != null ? bannerView.getLayoutParams().width : 0;
-                adWidth = adWidth != 0?adWidth:-1;
+                adWidth = adWidth != 0?adWidth:RelativeLayout.LayoutParams.MATCH_PARENT;
                 int adHeight = bannerView.getLayoutParams() != null ? bannerView.getLayoutParams().height : 0;
-                adHeight = adHeight > 0?adHeight:-2;
+                adHeight = adHeight > 0?adHeight:RelativeLayout.LayoutParams.WRAP_CONTENT;
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(adWidth, adHeight);
                 params.addRule(RelativeLayout.CENTER_IN_PARENT);
                 bannerView.setLayoutParams(params);

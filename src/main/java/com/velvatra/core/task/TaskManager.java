@@ -87,7 +87,7 @@ public class TaskManager {
     }
 
     public void runInBackground(Runnable runnable) {
-        this.post(runnable, 2);
+        this.post(runnable, PRIORITY_2);
     }
 
     /**
@@ -172,7 +172,7 @@ public class TaskManager {
     }
 
     public final void logError(String error) {
-        Logger.log("TaskManager", error);
+        Logger.log(TAG, error);
     }
 
     public Handler getHandler(int priority) {
