@@ -389,8 +389,6 @@ public class AdLoader {
     task.startLoad();
   }
 
-  //---------------ColdStart--------------
-
   //---------------Strategy and Policy--------------
   public final long initLoadInterval() {
     //初始化冷启动开关
@@ -515,7 +513,7 @@ public class AdLoader {
 
   public final void onEntryDone(MediationLoadTask task, CachedAd ad) {
     // A null load result counts as not cached.
-    boolean loadResult = task.getLoadResult() != null && task.getLoadResult().booleanValue();
+    boolean loadResult = task.getLoadResult() != null && task.getLoadResult();
     if (loadResult) {
       cachedCount.incrementAndGet();
     }

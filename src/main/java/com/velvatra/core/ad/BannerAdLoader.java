@@ -73,10 +73,9 @@ public class BannerAdLoader extends BaseAdLoader {
      */
     public final synchronized void registerRefreshListener() {
         if (refreshListener == null) {
-            String uid = placementId;
             RefreshInfo info = RefreshManager
                     .getInstance()
-                    .getRefreshInfo(uid);
+                    .getRefreshInfo(placementId);
             if (info != null) {
                 refreshType = info.getRefreshType();
                 refreshListener = new RefreshInfo.OnRefreshListener() {
@@ -143,8 +142,7 @@ public class BannerAdLoader extends BaseAdLoader {
     }
 
     public final void loadCachedAd(boolean checkActivity) {
-        String whichPlacementId = cacheManager.getCacheKey();
-        AdResult foundAd = findCachedAd(whichPlacementId, !checkActivity);
+        AdResult foundAd = findCachedAd(cacheManager.getCacheKey(), !checkActivity);
         if (foundAd != null) {
             cachedAd = foundAd;
             adInfo = cachedAd.getAdInfo();

@@ -89,8 +89,7 @@ public class BiddingReporter {
          * path in execute uses this too.
          */
         public void deliver() {
-            List<AdResult> infoList = info.adResults;
-            onResult(new BiddingResult(BiddingResult.STATUS_TIMEOUT, infoList));
+            onResult(new BiddingResult(BiddingResult.STATUS_TIMEOUT, info.adResults));
         }
 
         @Override

@@ -43,7 +43,6 @@ public class AgentEventReporter {
         if (!SdkEnvironment.getInstance().isReportEnabled()) {
             return;
         }
-        final AppSetting globalSetting;
         // The batch size comes from the upload config, and sync is passed straight to the query.
         events = AgentEventDao.getInstance(DbHelper.getInstance(context)).query(UploadConfigManager.getInstance().getConfig().getAgentEventBatchSize(), sync);
         if (events == null || events.isEmpty()) {
@@ -57,7 +56,8 @@ public class AgentEventReporter {
         }
 
         // With no setting for the app id, the batch goes over HTTP with switch type 0.
-        if ((globalSetting = SettingManager.getInstance(context).getSetting(SdkEnvironment.getInstance().getAppId())) == null) {
+        final AppSetting globalSetting = SettingManager.getInstance(context).getSetting(SdkEnvironment.getInstance().getAppId());
+        if (globalSetting == null) {
             AgentEventRequest request = new AgentEventRequest(context, 0, list);
             request.batch = true;
             request.start(0, httpCallback);
@@ -69,9 +69,8 @@ public class AgentEventReporter {
         // HTTP carrying that type.
         if (globalSetting.getTcpSwitchType() == 1) {
             AgentSocketRequest socketRequest = new AgentSocketRequest(list);
-            final String mixProtocolDomain = globalSetting.getMixProtocolDomain();
             socketRequest.type = 1;
-            socketRequest.domain = mixProtocolDomain;
+            socketRequest.domain = globalSetting.getMixProtocolDomain();
             socketRequest.batch = true;
             SocketManager.getInstance().send(socketRequest, socketCallback);
             return;

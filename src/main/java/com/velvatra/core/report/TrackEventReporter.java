@@ -49,8 +49,8 @@ public class TrackEventReporter {
             return;
         }
         LogUtil.log(tag, "trackEventRequestInfos:" + events.size());
-        final AppSetting globalSetting;
-        if ((globalSetting = SettingManager.getInstance(context).getSetting(SdkEnvironment.getInstance().getAppId())) == null) {
+        final AppSetting globalSetting = SettingManager.getInstance(context).getSetting(SdkEnvironment.getInstance().getAppId());
+        if (globalSetting == null) {
             BaseHttpRequest client = new TrackEventRequest(context, 0, events);
             // Retry is off. A failed batch stays stored, with its status reset by onLoadError.
             client.retryEnabled = false;
@@ -64,9 +64,8 @@ public class TrackEventReporter {
         switch (globalSetting.getTcpSwitchType()) {
             case 1:
                 SocketRequest socket = new TrackSocketRequest(events);
-                final String mixProtocolDomain = globalSetting.getMixProtocolDomain();
                 socket.type = 1;
-                socket.domain = mixProtocolDomain;
+                socket.domain = globalSetting.getMixProtocolDomain();
                 SocketManager.getInstance().send(socket, socketCallback);
                 break;
             // The same batch is sent both ways, and each callback acts on its own. The first
@@ -77,9 +76,8 @@ public class TrackEventReporter {
                 httpClient.listener = httpCallback;
                 httpClient.start(0);
                 SocketRequest socketClient = new TrackSocketRequest(events);
-                final String socketDomain = globalSetting.getMixProtocolDomain();
                 socketClient.type = 2;
-                socketClient.domain = socketDomain;
+                socketClient.domain = globalSetting.getMixProtocolDomain();
                 SocketManager.getInstance().send(socketClient, socketCallback);
                 break;
             default:

@@ -125,8 +125,7 @@ public class TaskManager {
 
         };
         // Creation time in seconds.
-        int thisTime = Long.valueOf(System.currentTimeMillis() / 1000L).intValue();
-        callback.timestamp = thisTime;
+        callback.timestamp = (int) (System.currentTimeMillis() / 1000L);
         this.runTask(callback, priority);
     }
 
