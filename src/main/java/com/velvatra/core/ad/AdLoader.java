@@ -291,10 +291,10 @@ public class AdLoader {
     List<MCLoadInfo> allLoadInfoList = filterLoadInfoList(params, loadFormat, placementId);
 
     totalCount = allLoadInfoList.size();
-    int timeoutDevReqCount = PlacementPolicy.getRequestCount(session.placementId, params.getRequestCount());
+    int policyRequestCount = PlacementPolicy.getRequestCount(session.placementId, params.getRequestCount());
     // A request count of 0 or less means no limit. 6 entries with a policy count of 4 allow 4 at
     // once. realCacheCount is likewise capped at the number of entries.
-    realRequestCount = (timeoutDevReqCount <= 0) ? totalCount : Math.min(totalCount, timeoutDevReqCount);
+    realRequestCount = (policyRequestCount <= 0) ? totalCount : Math.min(totalCount, policyRequestCount);
     realCacheCount = Math.min(totalCount, params.getCacheCount());
     // The synchronized wrapper serializes single add and remove calls from result handling and
     // batch picks.
@@ -492,7 +492,7 @@ public class AdLoader {
     notifyLoadFinishedOnce();
   }
 
-  public String getPlacementId2() {
+  public String getPlacementId() {
     if (session != null) {
       return session.placementId;
     }
@@ -577,11 +577,11 @@ public class AdLoader {
       }
 
       // no need to wait all adapters has returned, if cache is full.
-      int needCacheNum = cachedCount.get();
+      int cachedNum = cachedCount.get();
       int failedNum = failedErrors.size();
       // Ends once every entry has either cached or failed. For example, 5 entries with 2 cached
       // and 3 failed is finished.
-      if ((failedNum + needCacheNum) >= totalCount) {
+      if ((failedNum + cachedNum) >= totalCount) {
         finished = true;
       }
       if (waitingLoadInfoList.size() == 0 && loadingCount.get() == 0) {
@@ -596,8 +596,8 @@ public class AdLoader {
     if (waitingAdapters.isEmpty() || !(ad.getAdInfo() instanceof MediationAdInfo)) {
       return;
     }
-    MediationAdInfo adapter = (MediationAdInfo) ad.getAdInfo();
-    MCLoadInfo info1 = ad.getAdapter().getLoadInfo();
+    MediationAdInfo mediationAdInfo = (MediationAdInfo) ad.getAdInfo();
+    MCLoadInfo loadInfo = ad.getAdapter().getLoadInfo();
     Map<String, MCMediationAdapter> waitAdapters;
     synchronized (waitingAdapters) {
       // Iterates a copy taken under the lock, so adapters added or removed meanwhile don't affect
@@ -609,9 +609,9 @@ public class AdLoader {
         String waitMediationPlacementId = entry.getKey();
         MCMediationAdapter waitAdapter = entry.getValue();
         // The adapter whose placement just filled is not notified of its own price.
-        if (!TextUtils.equals(adapter.getMediationPlacementId(), waitMediationPlacementId)) {
+        if (!TextUtils.equals(mediationAdInfo.getMediationPlacementId(), waitMediationPlacementId)) {
           double waitEcpm = waitAdapter.getLoadInfo().getWeight();
-          double nextEcpm = EcpmUtils.calculateNotifyEcpm(adapter, info1.getWeight(), waitEcpm);
+          double nextEcpm = EcpmUtils.calculateNotifyEcpm(mediationAdInfo, loadInfo.getWeight(), waitEcpm);
           InternalLog.debug(LOG_TAG, "ad filled, start to notify price"
                   + ", mediationPlacementId=" + waitMediationPlacementId
                   + ", impEcpm=" + nextEcpm);
@@ -641,19 +641,19 @@ public class AdLoader {
     try {
       String placementId = info.getPlacementId();
       // get top cache
-      List<CachedAd> adInfos = session.adCache.getCachedAds(true);
-      if (adInfos == null || adInfos.isEmpty()) {
+      List<CachedAd> cachedAds = session.adCache.getCachedAds(true);
+      if (cachedAds == null || cachedAds.isEmpty()) {
         return;
       }
 
-      for (CachedAd wrapper : adInfos) {
+      for (CachedAd wrapper : cachedAds) {
         IAdInfo adInfo = wrapper.getAdInfo();
         MCLoadInfo loadInfo = wrapper.getAdapter().getLoadInfo();
         // Uses the first cached ad from a different mediation placement. Its derived price becomes
         // the floor and the search stops.
         if (adInfo instanceof MediationAdInfo && !TextUtils.equals(placementId, adInfo.getMediationPlacementId())) {
-          MediationAdInfo adapter = (MediationAdInfo) adInfo;
-          double adEcpm = EcpmUtils.calculateNotifyEcpm(adapter, loadInfo.getWeight(), info.getWeight());
+          MediationAdInfo mediationAdInfo = (MediationAdInfo) adInfo;
+          double adEcpm = EcpmUtils.calculateNotifyEcpm(mediationAdInfo, loadInfo.getWeight(), info.getWeight());
           info.getServerMap().put("m_cache_floor", adEcpm);
           return;
         }

@@ -257,21 +257,21 @@ public class BannerAdLoader extends BaseAdLoader {
 
     @Override
     public LoadSession createLoadSession(MCMediationConfig mediationConfig, AdStat adConfig, PlacementConfig placementConfig) {
-        LoadSession mLoadSession = super.createLoadSession(mediationConfig, adConfig, placementConfig);
-        mLoadSession.bannerSize = this.bannerSize;
+        LoadSession loadSession = super.createLoadSession(mediationConfig, adConfig, placementConfig);
+        loadSession.bannerSize = this.bannerSize;
         // Null is passed through as "not set".
-        mLoadSession.autoRefresh = this.autoRefreshEnabled; // nullable
+        loadSession.autoRefresh = this.autoRefreshEnabled; // nullable
 
         // refreshMode is refreshed from the placement config on every session.
         this.refreshMode = placementConfig.getRefreshMode();
-        return mLoadSession;
+        return loadSession;
     }
 
     @Override
-    public void onAdLoaded(LoadResponse loadParams, MCLoadInfo loadInfo, AdResult adResult, MCAdInfo adInfo, MCNativeAd nativeAd) {
+    public void onAdLoaded(LoadResponse loadResponse, MCLoadInfo loadInfo, AdResult adResult, MCAdInfo adInfo, MCNativeAd nativeAd) {
         registerRefreshListener();
         int trackType = 0;
-        TrackingInfo trackingInfo = loadParams.getTrackingInfo();
+        TrackingInfo trackingInfo = loadResponse.getTrackingInfo();
         if (trackingInfo != null) {
             trackType = trackingInfo.getTrackType();
         }

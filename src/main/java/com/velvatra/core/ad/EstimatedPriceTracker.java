@@ -59,16 +59,16 @@ public class EstimatedPriceTracker {
      * 记录广告收益
      */
     public synchronized void recordEstimatedPrice(
-            int mediationAdapter,
+            int mediationId,
             String placementId,
             String unitId,
             String requestId,
             IAdInfo adInfo
     ) {
-        LogUtil.info(tag, "mediationId = " + mediationAdapter + " placementId = " + placementId + " unitId = " + unitId);
+        LogUtil.info(tag, "mediationId = " + mediationId + " placementId = " + placementId + " unitId = " + unitId);
 
         // Only mediation id 4 is recorded, the same id isEstimatedPriceAd requires.
-        if (mediationAdapter != 4) {
+        if (mediationId != 4) {
             return;
         }
 
@@ -163,8 +163,8 @@ public class EstimatedPriceTracker {
                         JSONObject obj = priceArray.getJSONObject(i);
                         // A missing micros loads as 0.0, which still counts in averages.
                         double micros = obj.optDouble("micros", 0.0);
-                        String json2 = obj.optString("requestId");
-                        prices.add(new PriceRecord(micros, json2));
+                        String requestId = obj.optString("requestId");
+                        prices.add(new PriceRecord(micros, requestId));
                     }
 
                     pricesByUnit.put(unitId, prices);
@@ -230,16 +230,16 @@ public class EstimatedPriceTracker {
 
         try {
             // 从 Map 中获取该单元的所有价格列表
-            List<PriceRecord> doubles = pricesByUnit.get(unitId);
-            if (doubles != null && !doubles.isEmpty()) {
+            List<PriceRecord> prices = pricesByUnit.get(unitId);
+            if (prices != null && !prices.isEmpty()) {
                 double totalEstPrice = 0.0;
-                for (PriceRecord p : doubles) {
+                for (PriceRecord p : prices) {
                     if (p != null) {
                         totalEstPrice += p.getMicros();
                     }
                 }
-                LogUtil.info(tag,"getEstimatedPrice totalEstPrice = " + totalEstPrice + " doubles.size() = " + doubles.size() );
-                return totalEstPrice / doubles.size();
+                LogUtil.info(tag,"getEstimatedPrice totalEstPrice = " + totalEstPrice + " doubles.size() = " + prices.size() );
+                return totalEstPrice / prices.size();
             }
         } catch (Throwable e) {
             // 忽略，防止崩溃
@@ -256,11 +256,11 @@ public class EstimatedPriceTracker {
             return "";
         }
 
-        List<PriceRecord> doubles = pricesByUnit.get(unitId);
-        if (doubles != null && !doubles.isEmpty()) {
+        List<PriceRecord> prices = pricesByUnit.get(unitId);
+        if (prices != null && !prices.isEmpty()) {
             JSONObject resObj = new JSONObject();
             try {
-                for (PriceRecord p : doubles) {
+                for (PriceRecord p : prices) {
                     if (p != null) {
                         resObj.put(p.getRequestId(), p.getMicros());
                     }

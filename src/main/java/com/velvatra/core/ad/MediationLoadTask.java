@@ -117,34 +117,34 @@ public class MediationLoadTask {
         // The timer starts before the cache lookup and limiter checks. Every early return below
         // goes through the listener, which cancels it.
         startShortTimeout();
-        LoadSession mLoadSession = loadRequest.session;
+        LoadSession session = loadRequest.session;
 
         LoadParams loadParams = new LoadParams();
         loadParams.requestInfo = loadRequest.requestInfo;
         loadParams.loadInfo = loadRequest.loadInfo;
-        loadParams.placementId = mLoadSession.placementId;
-        loadParams.loadMode = mLoadSession.loadMode;
+        loadParams.placementId = session.placementId;
+        loadParams.loadMode = session.loadMode;
 
-        loadParams.bannerSize = mLoadSession.bannerSize;
-        loadParams.autoRefresh = mLoadSession.autoRefresh;
-        loadParams.extras = mLoadSession.extras;
-        loadParams.settings = mLoadSession.settings;
-        loadParams.groupId = mLoadSession.groupId;
-        loadParams.initiator = mLoadSession.initiator;
-        loadParams.adCache = mLoadSession.adCache;
+        loadParams.bannerSize = session.bannerSize;
+        loadParams.autoRefresh = session.autoRefresh;
+        loadParams.extras = session.extras;
+        loadParams.settings = session.settings;
+        loadParams.groupId = session.groupId;
+        loadParams.initiator = session.initiator;
+        loadParams.adCache = session.adCache;
 
         // This task-level stat is the one the callback, the limiter reasons and the result reports
         // all use.
-        AdStat mSensitiveInfo = mLoadSession.stat.copy();
-        listener = new MediationLoadCallback(callback, mSensitiveInfo);
+        AdStat stat = session.stat.copy();
+        listener = new MediationLoadCallback(callback, stat);
         loadParams.listener = listener;
-        loadParams.loadTag = mLoadSession.loadTag;
+        loadParams.loadTag = session.loadTag;
         AdResult cachedAd = null;
         try {
             // Only initiator 2 looks in the cache, and a lookup error is swallowed so the normal
             // load goes ahead. A cache hit is delivered as a success and skips reporting, the
             // limiters and load recording.
-            cachedAd = findMatchingAd(loadParams.loadInfo, mLoadSession.adCache, loadParams.initiator);
+            cachedAd = findMatchingAd(loadParams.loadInfo, session.adCache, loadParams.initiator);
             LogUtil.info("loadrealtime", "can load real time : " + (cachedAd == null));
             if (cachedAd != null) {
                 if (listener != null) {
@@ -154,11 +154,11 @@ public class MediationLoadTask {
             }
         } catch (Throwable ignore) {
         }
-        StatHelper.fillUnitInfo(mSensitiveInfo, loadRequest.loadInfo.getMediationUnitInfo());
-        loadParams.stat = mSensitiveInfo;
-        StatReporter.getInstance(mLoadSession.placementId).report(1, mSensitiveInfo.copy());
+        StatHelper.fillUnitInfo(stat, loadRequest.loadInfo.getMediationUnitInfo());
+        loadParams.stat = stat;
+        StatReporter.getInstance(session.placementId).report(1, stat.copy());
 
-        EventLog.track(mSensitiveInfo, StatKeys.PHASE_REQUEST, StatKeys.EVENT_LOAD_START, "");
+        EventLog.track(stat, StatKeys.PHASE_REQUEST, StatKeys.EVENT_LOAD_START, "");
 
         AdConfig adConfig = loadRequest.loadInfo.getMediationUnitInfo();
         MCLoadInfo loadInfo = loadRequest.loadInfo;
@@ -166,28 +166,28 @@ public class MediationLoadTask {
         int source = LoadSources.codeOf(loadRequest.session.loadMode);
         // Limiters run in order: unit, placement, source. -1 means allowed. The first other value
         // fails the load with code 3 and is stored as the limit reason.
-        int businessType = UnitLoadLimiter.getInstance().check(SdkEnvironment.getInstance().getContext(), adConfig, loadRequest.session.groupId, source);
-        if (businessType != -1) {
+        int limitReason = UnitLoadLimiter.getInstance().check(SdkEnvironment.getInstance().getContext(), adConfig, loadRequest.session.groupId, source);
+        if (limitReason != -1) {
             error = new MCAdapterError(0, "",3, "The adSource load too many times within the specified time period.");
-            mSensitiveInfo.setLimitReason(businessType);
+            stat.setLimitReason(limitReason);
             if (listener != null) {
                 listener.onAdLoadFailed(error);
             }
             return;
         }
-        businessType = PlacementLoadLimiter.getInstance(SdkEnvironment.getInstance().getContext()).check(loadRequest.session.groupId,adConfig, source);
-        if (businessType != -1) {
+        limitReason = PlacementLoadLimiter.getInstance(SdkEnvironment.getInstance().getContext()).check(loadRequest.session.groupId,adConfig, source);
+        if (limitReason != -1) {
             error = new MCAdapterError(0, "",3, "The adSource load too many times within the specified time period.");
-            mSensitiveInfo.setLimitReason(businessType);
+            stat.setLimitReason(limitReason);
             if (listener != null) {
                 listener.onAdLoadFailed(error);
             }
             return;
         }
-        businessType = SourceLoadLimiter.getInstance().check(loadRequest.session.loadMode,adConfig);
-        if (businessType != -1) {
+        limitReason = SourceLoadLimiter.getInstance().check(loadRequest.session.loadMode,adConfig);
+        if (limitReason != -1) {
             error = new MCAdapterError(0, "",3, "The adSource load too many times within the specified time period.");
-            mSensitiveInfo.setLimitReason(businessType);
+            stat.setLimitReason(limitReason);
             if (listener != null) {
                 listener.onAdLoadFailed(error);
             }
@@ -209,9 +209,9 @@ public class MediationLoadTask {
         public MediationLoadListener delegate;
         public AdStat stats;
 
-        public MediationLoadCallback(MediationLoadListener listener, AdStat kpi) {
+        public MediationLoadCallback(MediationLoadListener listener, AdStat stat) {
             delegate = listener;
-            stats = kpi;
+            stats = stat;
         }
 
         @Override
@@ -256,19 +256,19 @@ public class MediationLoadTask {
     /**
      * thread-safe method
      */
-    public final synchronized void onLoadSuccess(MediationLoadListener listener, AdResult adResult, AdStat sensitiveInfo) {
+    public final synchronized void onLoadSuccess(MediationLoadListener listener, AdResult adResult, AdStat stat) {
         if (loadResult != null) {
             return;
         }
 
         cancelShortTimeout();
         if (timedOut) {
-            sensitiveInfo.setTimedOut(1);
+            stat.setTimedOut(1);
         }
         loadResult = true;
-        StatReporter.getInstance(loadRequest.session.placementId).report(2, sensitiveInfo);
+        StatReporter.getInstance(loadRequest.session.placementId).report(2, stat);
 
-        EventLog.track(sensitiveInfo, StatKeys.PHASE_RESULT, StatKeys.EVENT_LOAD_SUCCESS, "");
+        EventLog.track(stat, StatKeys.PHASE_RESULT, StatKeys.EVENT_LOAD_SUCCESS, "");
         if (listener != null) {
             listener.onAdLoaded(adResult);
         }
@@ -277,21 +277,21 @@ public class MediationLoadTask {
     /**
      * thread-safe method
      */
-    public final synchronized void onLoadFailed(MediationLoadListener listener, MCAdapterError error, AdStat sensitiveInfo) {
+    public final synchronized void onLoadFailed(MediationLoadListener listener, MCAdapterError error, AdStat stat) {
         if (loadResult != null) {
             return;
         }
 
         cancelShortTimeout();
         if (timedOut) {
-            sensitiveInfo.setTimedOut(1);
+            stat.setTimedOut(1);
         }
         loadResult = false;
-        EventLog.track(sensitiveInfo, StatKeys.PHASE_RESULT, StatKeys.EVENT_LOAD_FAIL, String.valueOf(error));
+        EventLog.track(stat, StatKeys.PHASE_RESULT, StatKeys.EVENT_LOAD_FAIL, String.valueOf(error));
 
         String errMsg = "load mediation failed, mediation id = " + loadRequest.loadInfo.getMediationId();
-        ErrorInfo mcErrorInfo = new ErrorInfo(-5104, errMsg);
-        ErrorReporter.report(sensitiveInfo, error, String.valueOf(sensitiveInfo.getLoadId()), false, mcErrorInfo);
+        ErrorInfo errorInfo = new ErrorInfo(-5104, errMsg);
+        ErrorReporter.report(stat, error, String.valueOf(stat.getLoadId()), false, errorInfo);
 
         if (listener != null) {
             listener.onAdLoadFailed(error);
