@@ -243,13 +243,13 @@ public class BiddingReporter {
                         TrackHelper.trackTiming("compare", invokeId, groupRequestTime, groupResultTime, sdkResultTime);
                     }
                     JSONObject response = new JSONObject(responseMsg);
-                    CompareResult serverInfo = CompareResult.parse(response);
+                    CompareResult compareResult = CompareResult.parse(response);
                     // A response with no prices is not tracked at all.
-                    if (serverInfo == null || serverInfo.getPriceList() == null || serverInfo.getPriceList().isEmpty()) {
+                    if (compareResult == null || compareResult.getPriceList() == null || compareResult.getPriceList().isEmpty()) {
                         return;
                     }
                     // When the server gives no group result time, the end time falls back to now.
-                    TrackHelper.trackCompareResult(1, info.groupId, serverInfo, 3, info.setting.getCompareTimeout(), startTime,
+                    TrackHelper.trackCompareResult(1, info.groupId, compareResult, 3, info.setting.getCompareTimeout(), startTime,
                             groupResultTime != null ? groupResultTime : System.currentTimeMillis(), info.adResults);
                 } catch (Throwable t) {
                     // A parse or tracking error goes down the failure path. The exception message

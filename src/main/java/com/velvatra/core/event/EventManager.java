@@ -95,11 +95,11 @@ public class EventManager {
      * Unlike the other entry points, this one silently drops the task if init() has not run yet.
      */
     public void execute(Runnable runnable) {
-        Executor task = executor;
-        if (task == null) {
+        Executor taskExecutor = executor;
+        if (taskExecutor == null) {
             return;
         }
-        task.execute(runnable);
+        taskExecutor.execute(runnable);
     }
 
     public void init() {

@@ -38,37 +38,37 @@ public class RequestCache extends BaseRequestCache<AgentEvent> {
     }
 
     @Override
-    public void cacheRequest(AgentEvent agentEventRequest) {
+    public void cacheRequest(AgentEvent agentEvent) {
         if (isDisabled()) {
             return;
         }
 
         // Stamped in epoch milliseconds, as a decimal string, on the caller's object. This happens
         // before filtering, so filtered events get stamped too.
-        agentEventRequest.timestamp = String.valueOf(System.currentTimeMillis());
+        agentEvent.timestamp = String.valueOf(System.currentTimeMillis());
         // Filtered events are never saved or sent.
-        if (isFilterNoSend(agentEventRequest)) {
+        if (isFilterNoSend(agentEvent)) {
             return;
         }
 
-        saveRequest(agentEventRequest);
+        saveRequest(agentEvent);
         // pendingSend stays true after this call and is passed to every later upload until reset()
         // clears it.
-        if (needSendImmediately(agentEventRequest)) {
+        if (needSendImmediately(agentEvent)) {
             this.pendingSend = true;
             trySend();
         }
     }
 
     @Override
-    public void saveRequest(AgentEvent agentEventRequest) {
+    public void saveRequest(AgentEvent agentEvent) {
         if (isDisabled()) {
             return;
         }
         try {
             AgentEventRecord record = new AgentEventRecord();
             // Any serialization or insert error is swallowed. Empty content is never inserted.
-            record.content = agentEventRequest.toJson().toString();
+            record.content = agentEvent.toJson().toString();
             DebugLog.log(logTag, "save request:" + record.describe());
             if (!TextUtils.isEmpty(record.content)) {
                 AgentEventDao.getInstance(DatabaseHelper.getInstance(tag)).insert(record);
@@ -79,12 +79,12 @@ public class RequestCache extends BaseRequestCache<AgentEvent> {
     }
 
     @Override
-    public boolean needSendImmediately(AgentEvent agentEventRequest) {
+    public boolean needSendImmediately(AgentEvent agentEvent) {
         // The rules map an adType to a list of numeric adLoadIds. For example, with rules {"1":
         // [3, 5]}, an event of type "1" with id "5" is sent at once.
-        Map<String, List<Integer>> tmp = SdkSettingsManager.getInstance().getSettings().getAgentEventImmediateRules();
-        final String adType = agentEventRequest.adType;
-        final String adLoadId = agentEventRequest.adLoadId;
+        Map<String, List<Integer>> rules = SdkSettingsManager.getInstance().getSettings().getAgentEventImmediateRules();
+        final String adType = agentEvent.adType;
+        final String adLoadId = agentEvent.adLoadId;
         if (adLoadId == null || adLoadId.isEmpty()) {
             DebugLog.log(logTag, "needSendImmediately: false");
             return false;
@@ -96,20 +96,20 @@ public class RequestCache extends BaseRequestCache<AgentEvent> {
         } catch (NumberFormatException e) {
             return false;
         }
-        if (!tmp.containsKey(adType)) {
+        if (!rules.containsKey(adType)) {
             return false;
         }
-        List<Integer> adLoadIds = tmp.get(adType);
+        List<Integer> adLoadIds = rules.get(adType);
         boolean value = adLoadIds.contains(id);
         DebugLog.log(logTag, "needSendImmediately:" + value);
         return value;
     }
 
     @Override
-    public boolean isFilterNoSend(AgentEvent agentEventRequest) {
-        Map<String, List<Integer>> tmp = SdkSettingsManager.getInstance().getSettings().getAgentEventFilterRules();
-        final String adType = agentEventRequest.adType;
-        final String adLoadId = agentEventRequest.adLoadId;
+    public boolean isFilterNoSend(AgentEvent agentEvent) {
+        Map<String, List<Integer>> rules = SdkSettingsManager.getInstance().getSettings().getAgentEventFilterRules();
+        final String adType = agentEvent.adType;
+        final String adLoadId = agentEvent.adLoadId;
         int id;
         // Any error, such as a non-numeric adLoadId like "abc", counts as not filtered, so the
         // event is kept.
@@ -119,10 +119,10 @@ public class RequestCache extends BaseRequestCache<AgentEvent> {
                 return false;
             }
             id = Integer.valueOf(adLoadId);
-            if (!tmp.containsKey(adType)) {
+            if (!rules.containsKey(adType)) {
                 return false;
             }
-            List<Integer> adLoadIds = tmp.get(adType);
+            List<Integer> adLoadIds = rules.get(adType);
             boolean value = adLoadIds.contains(id);
             DebugLog.log(logTag, "isFilterNoSend: " + value);
             return value;

@@ -78,7 +78,7 @@ public class TypedRequestCache extends BaseRequestCache<TrackingInfo> {
 
     @Override
     public boolean needSendImmediately(TrackingInfo payload) {
-        Map<String, List<Integer>> tmp = SdkSettingsManager.getInstance().getSettings().getTrackingImmediateRules();
+        Map<String, List<Integer>> rules = SdkSettingsManager.getInstance().getSettings().getTrackingImmediateRules();
         // For example, formatKey 2 looks up the rules under "2".
         final String adType = "" + this.formatKey;
         final String adLoadId = payload.getAdLoadId();
@@ -89,10 +89,10 @@ public class TypedRequestCache extends BaseRequestCache<TrackingInfo> {
                 return false;
             }
             id = Integer.valueOf(adLoadId);
-            if (!tmp.containsKey(adType)) {
+            if (!rules.containsKey(adType)) {
                 return false;
             }
-            List<Integer> adLoadIds = tmp.get(adType);
+            List<Integer> adLoadIds = rules.get(adType);
             boolean value = adLoadIds.contains(id);
             DebugLog.log(logTag, "needSendImmediately: " + value);
             return value;
@@ -104,7 +104,7 @@ public class TypedRequestCache extends BaseRequestCache<TrackingInfo> {
 
     @Override
     public boolean isFilterNoSend(TrackingInfo payload) {
-        Map<String, List<Integer>> tmp = SdkSettingsManager.getInstance().getSettings().getTrackingFilterRules();
+        Map<String, List<Integer>> rules = SdkSettingsManager.getInstance().getSettings().getTrackingFilterRules();
         final String adType = "" + this.formatKey;
         final String adLoadId = payload.getAdLoadId();
         int id;
@@ -114,10 +114,10 @@ public class TypedRequestCache extends BaseRequestCache<TrackingInfo> {
                 return false;
             }
             id = Integer.valueOf(adLoadId);
-            if (!tmp.containsKey(adType)) {
+            if (!rules.containsKey(adType)) {
                 return false;
             }
-            List<Integer> adLoadIds = tmp.get(adType);
+            List<Integer> adLoadIds = rules.get(adType);
             boolean value = adLoadIds.contains(id);
             DebugLog.log(logTag, "isFilterNoSend: " + value);
             return value;
